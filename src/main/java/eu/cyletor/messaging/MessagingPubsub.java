@@ -43,9 +43,11 @@ public class MessagingPubsub {
         DEBUG = bool;
     }
 
-    private static void logDebug(String msg) {
+    private void logDebug(String msg) {
         String logMsg = "eu.cyletor.MessagingPubsub: " + msg;
-        System.out.println(logMsg);
+        if (this.DEBUG) {
+            System.out.println(logMsg);
+        }
     }
 
     private static void errLog(String msg) {

@@ -1,6 +1,7 @@
 package eu.cyletor.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,7 +9,9 @@ import static org.junit.Assert.fail;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -153,5 +156,27 @@ public class MessagingPubsubTest {
         user.registerPrivateMessageReceiver(received);
         user.sendPrivateMessage(this.prefix, this.alice, "back".getBytes());
         assertEquals(this.prefix + "." + this.alice + " " + this.alice + " back", received.next(5000));
+    }
+
+    @Test
+    public void setDebugSilencesAndRestoresTheLog() throws Exception {
+        Collector received = new Collector();
+        MessagingPubsub user = user("alice", this.prefix, this.prefix + ".debug");
+        user.registerPublicationReceiver(received);
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try {
+            user.setDebug(false);
+            user.sendPublication(this.prefix + ".debug", "quiet".getBytes());
+            received.next(5000);
+            assertFalse(captured.toString().contains("eu.cyletor.MessagingPubsub:"));
+            user.setDebug(true);
+            user.sendPublication(this.prefix + ".debug", "loud".getBytes());
+            received.next(5000);
+            assertTrue(captured.toString().contains("eu.cyletor.MessagingPubsub: Message Processed:"));
+        } finally {
+            System.setOut(out);
+        }
     }
 }
