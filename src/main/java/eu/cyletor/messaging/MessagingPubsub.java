@@ -36,7 +36,12 @@ public class MessagingPubsub {
         this.messagingQueue = this.username + "_messaging";
         this.pubsubQueue = this.username + "_pubsub";
         login();
-        register(keys);
+        try {
+            register(keys);
+        } catch (IOException e) {
+            this.connection.close();
+            throw e;
+        }
     }
 
     public void setDebug(boolean bool) {
