@@ -44,8 +44,8 @@ public class MessagingPubsub {
         }
     }
 
-    public void setDebug(boolean bool) {
-        DEBUG = bool;
+    public void setDebug(boolean debug) {
+        DEBUG = debug;
     }
 
     private void logDebug(String msg) {
