@@ -49,15 +49,13 @@ public class MessagingPubsub {
     }
 
     private void logDebug(String msg) {
-        String logMsg = "eu.cyletor.MessagingPubsub: " + msg;
         if (this.DEBUG) {
-            System.out.println(logMsg);
+            System.out.println("eu.cyletor.MessagingPubsub: " + msg);
         }
     }
 
     private static void errLog(String msg) {
-        String errLogMsg = "eu.cyletor.MessagingPubsub ERROR: " + msg;
-        System.err.println(errLogMsg);
+        System.err.println("eu.cyletor.MessagingPubsub ERROR: " + msg);
     }
 
     private void connect(String server) throws IOException, TimeoutException {
@@ -126,8 +124,7 @@ public class MessagingPubsub {
 
     private void sendMessage(String exchange, String key, byte[] content) throws IOException {
         Date timestamp = new Date();
-        AMQP.BasicProperties.Builder propsBuilder = new AMQP.BasicProperties.Builder();
-        AMQP.BasicProperties props = propsBuilder.appId(username).timestamp(timestamp).build();
+        AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().appId(username).timestamp(timestamp).build();
         outboundChannel.basicPublish(exchange, key, props, content);
         logDebug("Sent Message as " + username + " on " + key + " at " + timestamp.getTime() + ": " + new String(content));
     }
